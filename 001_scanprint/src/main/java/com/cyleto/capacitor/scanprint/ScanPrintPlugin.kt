@@ -103,9 +103,9 @@ class ScanPrintPlugin : Plugin() {
     fun getStatus(call: PluginCall) {
         // The polled fields all come from this one snapshot. status and calibrationStatus are read
         // separately and may reflect a later moment.
-        val s = scanner.lastScannerStatus
+        val s = scanner.getLastScannerStatus()
         val ret = JSObject()
-        ret.put("status", scanner.status)
+        ret.put("status", scanner.getStatus())
         ret.put("state", s.state)
         ret.put("flags", s.flags)
         ret.put("subState", s.subState)
@@ -113,7 +113,7 @@ class ScanPrintPlugin : Plugin() {
         ret.put("lineCounter", s.lineCounter)
         ret.put("pollSeq", s.pollSeq)
         ret.put("rawHex", s.rawHex())
-        ret.put("calibrationStatus", scanner.calibrationStatus)
+        ret.put("calibrationStatus", scanner.getCalibrationStatus())
         call.resolve(ret)
     }
 

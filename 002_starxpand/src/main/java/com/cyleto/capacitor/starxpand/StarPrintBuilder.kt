@@ -107,7 +107,7 @@ object StarPrintBuilder {
                 .settingPrintableArea(DEFAULT_PRINTABLE_AREA_MM)
                 .addPrinter(printerBuilder),
         )
-        return commandBuilder.commands
+        return commandBuilder.getCommands()
     }
 
     private fun applyText(builder: PrinterBuilder, section: JSONObject): PrinterBuilder {

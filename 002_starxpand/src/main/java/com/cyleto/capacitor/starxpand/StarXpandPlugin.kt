@@ -60,7 +60,7 @@ class StarXpandPlugin : Plugin() {
     }
 
     @PluginMethod
-    fun requestPermissions(call: PluginCall) {
+    override fun requestPermissions(call: PluginCall) {
         // Below API 31 these bluetooth permissions need no runtime grant, so the call resolves as
         // granted without prompting.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
@@ -91,7 +91,7 @@ class StarXpandPlugin : Plugin() {
         }
 
         val options = call.data
-        val interfaceTypes = StarMapper.toInterfaceTypes(options.getJSONArray("interfaceTypes"))
+        val interfaceTypes = StarMapper.toInterfaceTypes(options.optJSONArray("interfaceTypes"))
         // A missing discoveryTimeMs defaults to 10 seconds.
         val discoveryTimeMs = options.optInt("discoveryTimeMs", 10_000)
 
