@@ -1,0 +1,231 @@
+package com.cyleto.capacitor.example
+
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import com.cyleto.capacitor.stubs.StandInPrinters
+import com.cyleto.capacitor.stubs.StandInRunner
+import com.cyleto.capacitor.stubs.StandInScanner
+import com.getcapacitor.BridgeActivity
+import com.getcapacitor.JSObject
+import com.starmicronics.stario10.InterfaceType
+import java.io.BufferedReader
+import java.io.File
+import java.io.PrintStream
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONObject
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * The example Capacitor app under Robolectric: Capacitor's BridgeActivity loads the plugins that
+ * assets/capacitor.plugins.json lists, and this class plays the web page's part. It posts plugin
+ * calls to the bridge as the page's JavaScript does and reads back what the bridge hands the page.
+ * The stand-in scanner and printers take the place of the devices.
+ */
+class ExampleApp : AutoCloseable {
+    private val controller = run {
+        StandInScanner.reset()
+        StandInPrinters.reset()
+        RecordingWebView.scripts.clear()
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+            packageName = "com.google.android.webview"
+            versionName = "130.0.0.0"
+        })
+        Robolectric.buildActivity(BridgeActivity::class.java).setup()
+    }
+    val activity: BridgeActivity get() = controller.get()
+    private val handler = Shadow.extract<ShadowWebView>(activity.bridge.webView).getJavascriptInterface("androidBridge")
+    private val postMessage = handler.javaClass.getMethod("postMessage", String::class.java)
+    private val nextId = AtomicInteger()
+    private val listeners = mutableMapOf<String, String>()
+    /** Every message the bridge handed the page, in order. */
+    val messages = mutableListOf<JSObject>()
+    var onMessage: (JSObject) -> Unit = {}
+
+    /** Posts a message as Capacitor's web bridge does; returns its callbackId. */
+    fun post(message: JSONObject): String {
+        if (!message.has("callbackId")) message.put("callbackId", "cb${nextId.incrementAndGet()}")
+        if (message.optString("methodName") == "addListener") {
+            listeners[message.getJSONObject("options").getString("eventName")] = message.getString("callbackId")
+        }
+        postMessage.invoke(handler, message.toString())
+        return message.getString("callbackId")
+    }
+
+    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): String =
+        post(JSONObject().put("pluginId", pluginId).put("methodName", methodName).put("options", options))
+
+    /** Lets the main looper run, collecting what the bridge evaluates in the page. */
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        while (true) {
+            val script = RecordingWebView.scripts.poll() ?: break
+            if (!script.startsWith(FROM_NATIVE)) continue
+            val message = JSObject(script.substring(FROM_NATIVE.length, script.length - 1))
+            messages.add(message)
+            onMessage(message)
+        }
+    }
+
+    fun await(timeoutMs: Long = 10_000, match: (JSObject) -> Boolean): JSObject? {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            messages.firstOrNull(match)?.let { return it }
+            if (System.currentTimeMillis() > deadline) return null
+            Thread.sleep(10)
+        }
+    }
+
+    /** The reply to a posted call. */
+    fun reply(callbackId: String, timeoutMs: Long = 10_000) = await(timeoutMs) { it.getString("callbackId") == callbackId }
+
+    /** Subscribes to [eventName] as the page's addListener does. */
+    fun listen(pluginId: String, eventName: String) = call(pluginId, "addListener", JSONObject().put("eventName", eventName))
+
+    /** The events of [eventName] that arrived so far. */
+    fun events(eventName: String): List<JSObject> =
+        messages.filter { it.getString("callbackId") == listeners[eventName] }.map { it.getJSObject("data")!! }
+
+    fun awaitEvent(eventName: String, count: Int = 1, timeoutMs: Long = 10_000): JSObject? {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            idle()
+            events(eventName).getOrNull(count - 1)?.let { return it }
+            Thread.sleep(10)
+        }
+        return null
+    }
+
+    fun waitMs(ms: Long) {
+        val deadline = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Answers the pending Android permission request as a person at the system dialog would. */
+    fun answerPermissions(grant: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission ?: throw IllegalStateException("no permission request")
+        val permissions = request.requestedPermissions
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        if (grant) app.grantPermissions(*permissions) else app.denyPermissions(*permissions)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        idle()
+    }
+
+    /** Runs one input line: a plugin call, a stand-in device line or a wait. */
+    fun handle(line: JSONObject, out: PrintStream) {
+        val context = activity.applicationContext
+        when {
+            line.has("pluginId") -> post(line)
+            line.has("wait") -> waitMs(line.getLong("wait"))
+            line.has("permission") -> answerPermissions(line.getString("permission") == "grant")
+            line.has("scanner") -> when (line.getString("scanner")) {
+                "attach" -> StandInScanner.attach(context)
+                "detach" -> StandInScanner.detach(context)
+                "slip" -> StandInScanner.insertSlip(File(line.getString("file")).readBytes())
+                "permission" -> StandInScanner.grantPermission = line.getBoolean("grant")
+                else -> throw IllegalArgumentException("unknown scanner line: $line")
+            }
+            line.has("printer") -> {
+                val type = InterfaceType.valueOf(line.getString("interfaceType").replaceFirstChar { it.uppercase() })
+                val printer = StandInPrinters.printers.firstOrNull { it.identifier == line.getString("identifier") }
+                    ?: StandInPrinters.add(type, line.getString("identifier"))
+                printer.hasError = line.optBoolean("hasError", printer.hasError)
+                printer.paperEmpty = line.optBoolean("paperEmpty", printer.paperEmpty)
+                printer.coverOpen = line.optBoolean("coverOpen", printer.coverOpen)
+                printer.drawerOpenCloseSignal = line.optBoolean("drawerOpenCloseSignal", printer.drawerOpenCloseSignal)
+            }
+            else -> throw IllegalArgumentException("unknown line: $line")
+        }
+    }
+
+    /**
+     * Reads one JSON line at a time from [input], prints each reply, event and printed job as one
+     * JSON line, and at the end waits (5 s at most) for the calls it posted to answer.
+     */
+    fun run(input: BufferedReader, out: PrintStream) {
+        onMessage = { out.println(it.toString()) }
+        StandInPrinters.onJob = { printer, job ->
+            out.println(JSONObject().put("printerJob", JSONObject().put("identifier", printer.identifier)
+                .put("contents", PrintedJob.contents(job))))
+        }
+        val lines = LinkedBlockingQueue<String>()
+        Thread {
+            input.lineSequence().forEach { lines.put(it) }
+            lines.put(END)
+        }.apply { isDaemon = true }.start()
+        val posted = mutableListOf<String>()
+        while (true) {
+            idle()
+            val line = lines.poll(10, java.util.concurrent.TimeUnit.MILLISECONDS) ?: continue
+            if (line === END) break
+            if (line.isBlank()) continue
+            try {
+                val json = JSONObject(line)
+                if (json.has("pluginId") && json.optString("methodName") != "addListener") posted.add(post(json)) else handle(json, out)
+            } catch (e: Exception) {
+                out.println(JSONObject().put("inputError", "${e.message}").put("line", line))
+            }
+        }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < deadline && posted.any { id -> messages.none { it.getString("callbackId") == id } }) {
+            idle()
+            Thread.sleep(10)
+        }
+        out.flush()
+    }
+
+    /** Destroys the activity, so each plugin's handleOnDestroy runs. */
+    override fun close() {
+        controller.pause().stop().destroy()
+        idle()
+    }
+
+    companion object {
+        private const val FROM_NATIVE = "window.Capacitor.fromNative("
+        private val END = String(charArrayOf('\u0000'))
+    }
+
+    /** Keeps every script the bridge evaluates; Robolectric's own WebView shadow keeps only the last. */
+    @Implements(WebView::class)
+    class RecordingWebView : ShadowWebView() {
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            scripts.add(script)
+            super.evaluateJavascript(script, callback)
+        }
+
+        companion object {
+            val scripts = LinkedBlockingQueue<String>()
+        }
+    }
+}
+
+/** The example app with its stand-ins: the JUnit class that starts it under Robolectric. */
+@RunWith(StandInRunner::class)
+@Config(
+    shadows = [
+        ExampleApp.RecordingWebView::class,
+        StandInScanner.ShadowStandInUsbManager::class,
+        StandInScanner.ShadowStandInConnection::class,
+        StandInScanner.ShadowStandInRequest::class,
+        StandInPrinters.ShadowStandInStarPrinter::class,
+        StandInPrinters.ShadowStandInDiscoveryFactory::class,
+    ],
+)
+abstract class ExampleAppRun
