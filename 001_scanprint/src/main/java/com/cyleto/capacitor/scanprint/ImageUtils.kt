@@ -751,8 +751,9 @@ object ImageUtils {
             val mB = sumB / wB
             val mF = (sum - sumB) / wF
             val between = wB.toDouble() * wF.toDouble() * (mB - mF) * (mB - mF)
-            // Strict > keeps the lowest t when the between-class variance ties.
-            if (between > maxVar) { maxVar = between; threshold = t }
+            // Strict > keeps the lowest t when the between-class variance ties. The dark class holds
+            // levels 0..t and callers count ink as below the threshold, so t + 1 is returned.
+            if (between > maxVar) { maxVar = between; threshold = t + 1 }
         }
         return threshold
     }

@@ -458,9 +458,10 @@ class ScanPrintScanner(
     Intent(ACTION_USB_PERMISSION).apply { `package` = context.packageName }
 
   private fun buildUsbPermissionPendingIntent(dev: UsbDevice): PendingIntent {
-    // FLAG_IMMUTABLE is required for PendingIntents on API 31+. The deviceId request code keeps
+    // API 31+ requires a mutability flag. It must be FLAG_MUTABLE: the system fills in
+    // EXTRA_PERMISSION_GRANTED, which an immutable intent drops. The deviceId request code keeps
     // intents for different devices apart.
-    val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
     return PendingIntent.getBroadcast(
       context,
       dev.deviceId,
