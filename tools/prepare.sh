@@ -16,6 +16,11 @@ fetch() { # package@version dir
     tar xzf "$T/npm/$(cat "$T/npm/$2.name")" -C "$T/npm/$2"
   fi
 }
+# Done already, unless the app's manifest, assets or this script changed since.
+if [ -z "$(find example/AndroidManifest.xml example/assets tools/prepare.sh -newer "$T/example-res.apk" 2>/dev/null)" ] \
+  && [ -f "$T/example-res.apk" ] && [ -f "$T/classes/com/starmicronics/stario10/StarPrinter.class" ] && [ -f "$T/classes/androidx/appcompat/app/AppCompatActivity.class" ]; then
+  exit 0
+fi
 fetch @capacitor/android@7.4.4 cap
 fetch react-native-star-io10@1.13.0 star
 CAP=$T/npm/cap/package/capacitor/src/main

@@ -151,7 +151,8 @@ object StandInScanner {
             0x0D -> if (arg == 0) data += blankLine() else if (slip != null) { streamPos = 0; lineCounter = 0 }
             0x23 -> if (subState == 4) { data += blankLine(); subState = 0 }
             0x08 -> if (state == 1 && subState == 5) { subState = 0; flags = 0; slip = null; postScanPolls = 0 }
-            0x1B -> if (arg == 0x06) { state = 3; flags = 0; subState = 0; slip = null; streamPos = -1 }
+            // Shutdown stops motor and light; a slip still in stays sensed.
+            0x1B -> if (arg == 0x06) { state = 3; flags = flags and 0x04; subState = 0; streamPos = -1 }
         }
     }
 
