@@ -1,5 +1,7 @@
 package com.cyleto.capacitor.example
 
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -26,6 +28,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * The example Capacitor app under Robolectric: Capacitor's BridgeActivity loads the plugins that
@@ -116,14 +120,29 @@ class ExampleApp : AutoCloseable {
         }
     }
 
+    private var answered: Any? = null
+
     /** Answers the pending Android permission request as a person at the system dialog would. */
     fun answerPermissions(grant: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission ?: throw IllegalStateException("no permission request")
+        val deadline = System.currentTimeMillis() + 5_000
+        var request = shadowOf(activity).lastRequestedPermission
+        // The dialog is up once the activity has made the request (the plugin's thread makes it).
+        while (request == null || request === answered || !ReflectionHelpers.getField<Boolean>(activity, "mHasCurrentPermissionsRequest")) {
+            if (System.currentTimeMillis() > deadline) throw IllegalStateException("no permission request")
+            waitMs(10)
+            request = shadowOf(activity).lastRequestedPermission
+        }
+        answered = request
         val permissions = request.requestedPermissions
         val app = shadowOf(RuntimeEnvironment.getApplication())
         if (grant) app.grantPermissions(*permissions) else app.denyPermissions(*permissions)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        // The dialog's answer comes back as the system hands it to the activity.
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { result })
+        ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, activity, "dispatchRequestPermissionsResult",
+            ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode), ClassParameter.from(Intent::class.java, answer))
         idle()
     }
 
