@@ -147,7 +147,7 @@ class ExampleApp : AutoCloseable {
     }
 
     /** Runs one input line: a plugin call, a stand-in device line or a wait. */
-    fun handle(line: JSONObject, out: PrintStream) {
+    fun handle(line: JSONObject) {
         val context = activity.applicationContext
         when {
             line.has("pluginId") -> post(line)
@@ -196,7 +196,7 @@ class ExampleApp : AutoCloseable {
             if (line.isBlank()) continue
             try {
                 val json = JSONObject(line)
-                if (json.has("pluginId") && json.optString("methodName") != "addListener") posted.add(post(json)) else handle(json, out)
+                if (json.has("pluginId") && json.optString("methodName") != "addListener") posted.add(post(json)) else handle(json)
             } catch (e: Exception) {
                 out.println(JSONObject().put("inputError", "${e.message}").put("line", line))
             }

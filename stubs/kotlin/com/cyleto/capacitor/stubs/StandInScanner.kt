@@ -161,8 +161,9 @@ object StandInScanner {
         if (!attached || !open) return -1
         when (endpoint) {
             0x01 -> {
-                written.add(buf.copyOfRange(offset, offset + length))
-                command(written.last())
+                val packet = buf.copyOfRange(offset, offset + length)
+                written.add(packet)
+                command(packet)
                 return length
             }
             0x82 -> synchronized(lock) {
