@@ -12,6 +12,7 @@ import com.cyleto.capacitor.stubs.StandInRunner
 import com.cyleto.capacitor.stubs.StandInScanner
 import com.getcapacitor.BridgeActivity
 import com.getcapacitor.JSObject
+import com.getcapacitor.Plugin
 import com.starmicronics.stario10.InterfaceType
 import java.io.BufferedReader
 import java.io.File
@@ -57,13 +58,23 @@ class ExampleApp : AutoCloseable {
     val messages = mutableListOf<JSObject>()
     var onMessage: (JSObject) -> Unit = {}
 
-    /** Posts a message as Capacitor's web bridge does; returns its callbackId. */
+    /**
+     * Posts a message as Capacitor's web bridge does; returns its callbackId. An addListener call
+     * returns once the plugin holds the listener, as the page's awaited addListener does.
+     */
     fun post(message: JSONObject): String {
         if (!message.has("callbackId")) message.put("callbackId", "cb${nextId.incrementAndGet()}")
-        if (message.optString("methodName") == "addListener") {
-            listeners[message.getJSONObject("options").getString("eventName")] = message.getString("callbackId")
-        }
         postMessage.invoke(handler, message.toString())
+        if (message.optString("methodName") == "addListener") {
+            val eventName = message.getJSONObject("options").getString("eventName")
+            listeners[eventName] = message.getString("callbackId")
+            val plugin = activity.bridge.getPlugin(message.getString("pluginId")).instance
+            val deadline = System.currentTimeMillis() + 5_000
+            while (System.currentTimeMillis() < deadline && !ReflectionHelpers.callInstanceMethod<Boolean>(
+                    Plugin::class.java, plugin, "hasListeners", ClassParameter.from(String::class.java, eventName))) {
+                waitMs(5)
+            }
+        }
         return message.getString("callbackId")
     }
 
