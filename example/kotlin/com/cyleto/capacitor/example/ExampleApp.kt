@@ -69,10 +69,10 @@ class ExampleApp : AutoCloseable {
             val eventName = message.getJSONObject("options").getString("eventName")
             listeners[eventName] = message.getString("callbackId")
             val plugin = activity.bridge.getPlugin(message.getString("pluginId")).instance
-            val deadline = System.currentTimeMillis() + 5_000
-            while (System.currentTimeMillis() < deadline && !ReflectionHelpers.callInstanceMethod<Boolean>(
-                    Plugin::class.java, plugin, "hasListeners", ClassParameter.from(String::class.java, eventName))) {
-                waitMs(5)
+            until(5_000) {
+                ReflectionHelpers.callInstanceMethod<Boolean>(
+                    Plugin::class.java, plugin, "hasListeners", ClassParameter.from(String::class.java, eventName),
+                ).takeIf { it }
             }
         }
         return message.getString("callbackId")
@@ -93,15 +93,18 @@ class ExampleApp : AutoCloseable {
         }
     }
 
-    fun await(timeoutMs: Long = 10_000, match: (JSObject) -> Boolean): JSObject? {
+    /** Keeps the main looper running until [value] gives non-null (returned), or null after [timeoutMs]. */
+    fun <T : Any> until(timeoutMs: Long, value: () -> T?): T? {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
-            messages.firstOrNull(match)?.let { return it }
-            if (System.currentTimeMillis() > deadline) return null
+            value()?.let { return it }
+            if (System.currentTimeMillis() >= deadline) return null
             Thread.sleep(10)
         }
     }
+
+    fun await(timeoutMs: Long = 10_000, match: (JSObject) -> Boolean): JSObject? = until(timeoutMs) { messages.firstOrNull(match) }
 
     /** The reply to a posted call. */
     fun reply(callbackId: String, timeoutMs: Long = 10_000) = await(timeoutMs) { it.getString("callbackId") == callbackId }
@@ -113,36 +116,23 @@ class ExampleApp : AutoCloseable {
     fun events(eventName: String): List<JSObject> =
         messages.filter { it.getString("callbackId") == listeners[eventName] }.map { it.getJSObject("data")!! }
 
-    fun awaitEvent(eventName: String, count: Int = 1, timeoutMs: Long = 10_000): JSObject? {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < deadline) {
-            idle()
-            events(eventName).getOrNull(count - 1)?.let { return it }
-            Thread.sleep(10)
-        }
-        return null
-    }
+    fun awaitEvent(eventName: String, count: Int = 1, timeoutMs: Long = 10_000): JSObject? =
+        until(timeoutMs) { events(eventName).getOrNull(count - 1) }
 
     fun waitMs(ms: Long) {
-        val deadline = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(10)
-        }
+        until<Unit>(ms) { null }
     }
 
     private var answered: Any? = null
 
     /** Answers the pending Android permission request as a person at the system dialog would. */
     fun answerPermissions(grant: Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        var request = shadowOf(activity).lastRequestedPermission
         // The dialog is up once the activity has made the request (the plugin's thread makes it).
-        while (request == null || request === answered || !ReflectionHelpers.getField<Boolean>(activity, "mHasCurrentPermissionsRequest")) {
-            if (System.currentTimeMillis() > deadline) throw IllegalStateException("no permission request")
-            waitMs(10)
-            request = shadowOf(activity).lastRequestedPermission
-        }
+        val request = until(5_000) {
+            shadowOf(activity).lastRequestedPermission?.takeIf {
+                it !== answered && ReflectionHelpers.getField<Boolean>(activity, "mHasCurrentPermissionsRequest")
+            }
+        } ?: throw IllegalStateException("no permission request")
         answered = request
         val permissions = request.requestedPermissions
         val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -212,11 +202,7 @@ class ExampleApp : AutoCloseable {
                 out.println(JSONObject().put("inputError", "${e.message}").put("line", line))
             }
         }
-        val deadline = System.currentTimeMillis() + 5_000
-        while (System.currentTimeMillis() < deadline && posted.any { id -> messages.none { it.getString("callbackId") == id } }) {
-            idle()
-            Thread.sleep(10)
-        }
+        until(5_000) { posted.all { id -> messages.any { it.getString("callbackId") == id } }.takeIf { it } }
         out.flush()
     }
 
