@@ -91,12 +91,12 @@ class StarXpandPlugin : Plugin() {
         }
 
         val options = call.data
-        val interfaceTypes = StarMapper.toInterfaceTypes(options.optJSONArray("interfaceTypes"))
         // A missing discoveryTimeMs defaults to 10 seconds.
         val discoveryTimeMs = options.optInt("discoveryTimeMs", 10_000)
 
         scope.launch {
             try {
+                val interfaceTypes = StarMapper.toInterfaceTypes(options.optJSONArray("interfaceTypes"))
                 val printers = manager.discover(interfaceTypes, discoveryTimeMs)
                 val printersJson = JSArray()
                 printers.forEach { printersJson.put(StarMapper.printerToJs(it)) }

@@ -87,6 +87,8 @@ class StarXpandBridgeTest : ExampleAppRun() {
             .let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("interfaceType") + " " + a.getJSONObject(it).getString("identifier") } }
         assertEquals(listOf("lan 00:11:62:00:00:01", "usb USB:2581-0001"), found(JSONObject().put("interfaceTypes", JSONArray(listOf("lan", "usb")))))
         assertEquals(3, found(JSONObject()).size)
+        assertEquals("DISCOVERY_FAILED", error("discoverPrinters", JSONObject().put("interfaceTypes", JSONArray(listOf("serial")))).first)
+        assertEquals(1, found(JSONObject().put("interfaceTypes", JSONArray(listOf("bluetooth")))).size)
     }
 
     @Test
