@@ -59,6 +59,9 @@ class ScanPrintScanner(
   private val pollThreadRunning = AtomicBoolean(false)
   private val pollingEnabled = AtomicBoolean(false)
   private val inCallback = AtomicBoolean(false)
+  // Set while a render holds polling paused; a caller's stop clears it, so the render leaves
+  // polling off.
+  private val renderPausedPolling = AtomicBoolean(false)
   private val loaded = AtomicBoolean(false)
 
   private val pollCounter = AtomicInteger(0)
@@ -69,6 +72,9 @@ class ScanPrintScanner(
   /// While set, a command burst owns the USB pipes and the poll thread
   /// stays off them.
   private val commandBurst = AtomicBoolean(false)
+  /// Held for each status exchange, init sequence and command burst, so the poll thread and a
+  /// calibrate step never use the USB pipes at once.
+  private val usbLock = Any()
   private var pollThread: Thread? = null
   // Last status snapshot, updated by every pollStatusOnce().
   private var lastStatus: ScannerStatus = ScannerStatus(ByteArray(STATUS_READ_SIZE))
@@ -282,6 +288,7 @@ class ScanPrintScanner(
         0 -> {
           // Stop polling and wait for the poll thread to go idle.
           pollingEnabled.set(false)
+          renderPausedPolling.set(false)
           // Waits up to 3 s for an in-flight delivery or command burst. Step 0 returns true even
           // if the wait times out.
           waitForPollIdle(3000)
@@ -397,6 +404,7 @@ class ScanPrintScanner(
     // Polling stops and the thread is joined before the shutdown write, so the two threads do not
     // share the pipes.
     pollingEnabled.set(false)
+    renderPausedPolling.set(false)
     stopPollThread()
     try {
       if (connection != null) {
@@ -524,6 +532,14 @@ class ScanPrintScanner(
     usbManager.requestPermission(dev, pi)
     Thread {
       val ok = latch.await(30, TimeUnit.SECONDS)
+      // An unanswered request drops its receiver, as an answered one does in onReceive.
+      if (!ok) {
+        try {
+          context.unregisterReceiver(receiver)
+        } catch (_: Exception) {
+        }
+        permissionReceiver = null
+      }
       callback((result.get() == true) && ok)
     }.start()
   }
@@ -594,7 +610,7 @@ class ScanPrintScanner(
   // --- USB protocol ---
 
   /** Reload calibration and replay the init sequence. */
-  private fun runInitSequence() {
+  private fun runInitSequence() = synchronized(usbLock) {
     // Every init replaces calibration with fresh defaults, discarding the previous object.
     calibration = loadCalibration()
     bulkWrite(byteArrayOf(0x04))
@@ -614,10 +630,13 @@ class ScanPrintScanner(
   private fun runCommandBurst(block: () -> Unit) {
     commandBurst.set(true)
     try {
-      block()
-      // The settle delay runs before commandBurst is cleared, so the poll thread stays off the
-      // pipes for it. The finally clears the flag even if the block throws.
-      Thread.sleep(155L)
+      // The lock waits out a status exchange the poll thread has already begun.
+      synchronized(usbLock) {
+        block()
+        // The settle delay runs before commandBurst is cleared, so the poll thread stays off the
+        // pipes for it. The finally clears the flag even if the block throws.
+        Thread.sleep(155L)
+      }
     } finally {
       commandBurst.set(false)
     }
@@ -1114,7 +1133,7 @@ class ScanPrintScanner(
           paperHandled = false
         }
 
-        val st = pollStatusOnce()
+        val st = synchronized(usbLock) { pollStatusOnce() }
         if (st == null) {
           // Status read failed; wait one poll interval and retry.
           Thread.sleep(155L)
@@ -1142,7 +1161,7 @@ class ScanPrintScanner(
           runScanSession()
         } else if (st.isAtRest) {
           // Paper present but scanner at rest: acknowledge the status.
-          bulkWrite(ScannerCommands.STATUS_ACK)
+          synchronized(usbLock) { bulkWrite(ScannerCommands.STATUS_ACK) }
         }
 
         Thread.sleep(155L)
@@ -1180,7 +1199,7 @@ class ScanPrintScanner(
   private fun deliverScanWork(buffer: ByteArray, height: Int, wireStride: Int) {
     // Pause polling for the whole decode + render + event window.
     inCallback.set(true)
-    pollingEnabled.set(false)
+    renderPausedPolling.set(pollingEnabled.getAndSet(false))
     try {
       val decodeConfig = ImageUtils.decodeConfigForStride(wireStride)
       if (debugMode) {
@@ -1218,7 +1237,7 @@ class ScanPrintScanner(
       emitError(13, "Scan image decode failed: ${e.message}", false)
     } finally {
       inCallback.set(false)
-      pollingEnabled.set(true)
+      if (renderPausedPolling.getAndSet(false)) pollingEnabled.set(true)
     }
   }
 

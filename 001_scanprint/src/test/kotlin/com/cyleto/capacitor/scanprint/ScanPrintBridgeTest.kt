@@ -74,6 +74,15 @@ class ScanPrintBridgeTest : ExampleAppRun() {
         assertTrue(calibrate(13, 0))
         val withoutMotorTable = listOf(byteArrayOf(ScannerCommands.INIT)) + InitSequenceBuilder.buildInitSequence(defaults, false)
         assertEquals(hex(withoutMotorTable), writtenSince(before))
+
+        // A re-init while the poll thread polls goes out whole, no status request between its packets.
+        repeat(5) {
+            val from = StandInScanner.written.size
+            assertTrue(calibrate(13, 0))
+            val sent = hex(StandInScanner.written.drop(from))
+            val init = sent.indexOf("04")
+            assertEquals(hex(withoutMotorTable).let { listOf(it[0], "a3") + it.drop(1) }, sent.subList(init, init + withoutMotorTable.size + 1))
+        }
     }
 
     @Test
@@ -105,6 +114,15 @@ class ScanPrintBridgeTest : ExampleAppRun() {
             assertTrue(dark(460, 140) && dark(1400, 680))
             assertFalse(dark(1400, 140) || dark(460, 680) || dark(860, 400))
         }
+        // Polling stopped (step 0) while a slip renders stays stopped once the render is done.
+        app.listen("ScanPrint", "scanError")
+        assertTrue(calibrate(102, 1))
+        app.waitMs(1_500)
+        StandInScanner.insertSlip(slip)
+        app.until(30_000) { app.events("scanError").firstOrNull { it.getString("message")!!.startsWith(".RawAnalysis") } }
+        assertTrue(calibrate(0))
+        assertNotNull(app.awaitEvent("scanComplete", 3, 30_000))
+        assertEquals(ScannerConstants.SS_STOPPED, data("getStatus").getInt("status") and ScannerConstants.SS_STOPPED)
     }
 
     @Test

@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 @CapacitorPlugin(
@@ -46,6 +47,8 @@ class StarXpandPlugin : Plugin() {
     }
 
     override fun handleOnDestroy() {
+        // Calls still running in the scope end with the plugin.
+        scope.cancel()
         // This relies on manager having been set in load.
         manager.cleanup()
     }
