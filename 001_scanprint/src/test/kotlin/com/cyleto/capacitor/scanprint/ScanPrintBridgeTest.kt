@@ -76,12 +76,14 @@ class ScanPrintBridgeTest : ExampleAppRun() {
         assertEquals(hex(withoutMotorTable), writtenSince(before))
 
         // A re-init while the poll thread polls goes out whole, no status request between its packets.
+        val whole = hex(listOf(byteArrayOf(ScannerCommands.INIT), byteArrayOf(ScannerCommands.POLL_STATUS)) +
+            InitSequenceBuilder.buildInitSequence(defaults, false))
         repeat(5) {
             val from = StandInScanner.written.size
             assertTrue(calibrate(13, 0))
             val sent = hex(StandInScanner.written.drop(from))
-            val init = sent.indexOf("04")
-            assertEquals(hex(withoutMotorTable).let { listOf(it[0], "a3") + it.drop(1) }, sent.subList(init, init + withoutMotorTable.size + 1))
+            val init = sent.indexOf(whole[0])
+            assertEquals(whole, sent.subList(init, init + whole.size))
         }
     }
 
