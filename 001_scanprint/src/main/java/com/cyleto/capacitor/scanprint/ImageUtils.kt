@@ -810,10 +810,10 @@ object ImageUtils {
 
     /** Pixel width per device head code. */
     fun widthForDevice(devCode: Int): Int = when (devCode) {
-        0 -> 864
-        1 -> 1728
-        2 -> 1248
-        3 -> 2592
+        ScannerConstants.EDEV200A6_864 -> 864
+        ScannerConstants.EDEV200A4_1728 -> 1728
+        ScannerConstants.EDEV300A6_1248 -> 1248
+        ScannerConstants.EDEV300A4_2592 -> 2592
         4 -> 1408
         5 -> 3456
         6 -> 1344

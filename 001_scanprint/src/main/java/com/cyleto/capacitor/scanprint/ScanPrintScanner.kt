@@ -81,7 +81,7 @@ class ScanPrintScanner(
 
   /// Send the motor timing table as part of init. Toggled via
   /// `calibrate(13, param)`.
-  private var sendMotorTable: Boolean = true
+  private var sendMotorTable: Boolean = ScannerConstants.SEND_MOTOR_TIMING_TABLE
 
   /// Overrides the calibration motor current when non-null.
   /// Set via calibrate(15, value).
@@ -100,7 +100,7 @@ class ScanPrintScanner(
   private var dumpRawScan: Boolean = true
 
   /// Device code selecting the expected image geometry. Set via calibrate(10, dev).
-  private var devCode: Int = 0
+  private var devCode: Int = ScannerConstants.EDEV200A6_864
 
   private var acquisitionMode: Int = 2
 
@@ -112,7 +112,7 @@ class ScanPrintScanner(
 
   private fun applyDllCvDefaults() {
     acquisitionMode = 2
-    devCode = 0
+    devCode = ScannerConstants.EDEV200A6_864
     val cfg = expectedImageConfig()
     emitDebug(
       ".Acquisition default dev=$devCode mode=$acquisitionMode " +
@@ -201,8 +201,8 @@ class ScanPrintScanner(
   }
 
   private fun isOurDevice(dev: UsbDevice): Boolean =
-    dev.vendorId == 0x1142 &&
-      dev.productId == 0x0F1D
+    dev.vendorId == ScannerConstants.VID &&
+      dev.productId == ScannerConstants.PID
 
   /**
    * The `UsbDevice` parcelable extra uses the typed overload on API 33+
@@ -570,9 +570,9 @@ class ScanPrintScanner(
       // be assigned.
       if (ep.type != UsbConstants.USB_ENDPOINT_XFER_BULK) continue
       when (ep.address) {
-        0x01 -> out = ep
-        0x81 -> dataIn = ep
-        0x82 -> statusIn = ep
+        ScannerConstants.EP_OUT -> out = ep
+        ScannerConstants.EP_DATA_IN -> dataIn = ep
+        ScannerConstants.EP_STATUS_IN -> statusIn = ep
       }
     }
     // All three endpoints are required. A missing one throws, and openAndInit then releases the
@@ -613,7 +613,7 @@ class ScanPrintScanner(
   private fun runInitSequence() = synchronized(usbLock) {
     // Every init replaces calibration with fresh defaults, discarding the previous object.
     calibration = loadCalibration()
-    bulkWrite(byteArrayOf(0x04))
+    bulkWrite(byteArrayOf(ScannerCommands.INIT))
     pollStatusOnce()
     for (packet in InitSequenceBuilder.buildInitSequence(calibration, sendMotorTable)) {
       bulkWrite(packet)
@@ -680,7 +680,7 @@ class ScanPrintScanner(
   private fun pollStatusOnce(): ScannerStatus? {
     // Each poll writes the one-byte request and needs exactly 16 bytes back. Only a complete read
     // updates lastStatus and the counter.
-    bulkWrite(byteArrayOf(0xA3.toByte()))
+    bulkWrite(byteArrayOf(ScannerCommands.POLL_STATUS))
     val data = readExact(STATUS_READ_SIZE) ?: return null
     val st = ScannerStatus(data)
     lastStatus = st
@@ -756,7 +756,7 @@ class ScanPrintScanner(
       return false
     }
 
-    bulkWrite(byteArrayOf(0x23))
+    bulkWrite(byteArrayOf(ScannerCommands.LINE_TRIGGER))
     val drained = readPrimingLine()
     emitDebug(".Trigger read $drained bytes")
 
