@@ -285,7 +285,7 @@ class ScanPrintScanner(
   fun calibrate(step: Int, param: Int): Boolean {
     return try {
       when (step) {
-        0 -> {
+        ScannerConstants.CV_CAL_STOPSCAN -> {
           // Stop polling and wait for the poll thread to go idle.
           pollingEnabled.set(false)
           renderPausedPolling.set(false)
@@ -294,10 +294,10 @@ class ScanPrintScanner(
           waitForPollIdle(3000)
           true
         }
-        1 -> {
+        ScannerConstants.CV_CAL_CALIBRATE -> {
           true
         }
-        4 -> {
+        ScannerConstants.CV_CAL_SET_RESO -> {
           // SET_RESO: acquisition mode
           acquisitionMode = param
           // The new mode is stored before re-init. Without a connection bulkWrite throws and the
@@ -310,20 +310,20 @@ class ScanPrintScanner(
           )
           true
         }
-        5 -> {
+        ScannerConstants.CV_CAL_GET_RESO -> {
           true
         }
-        6 -> {
+        ScannerConstants.CV_CAL_STARTSCAN -> {
           // Resume polling.
           pollingEnabled.set(true)
           // Starts a thread only when none is running. startPollThread is a no-op otherwise.
           if (pollThread == null || !pollThreadRunning.get()) startPollThread()
           true
         }
-        9 -> {
+        ScannerConstants.CV_CAL_GET_DEV -> {
           true
         }
-        10 -> {
+        ScannerConstants.CV_CAL_SET_DEV -> {
           // SET_DEV: device selection
           devCode = param
           runInitSequence()
@@ -334,12 +334,12 @@ class ScanPrintScanner(
           )
           true
         }
-        11, 46 -> {
+        ScannerConstants.CV_CAL_FORCESCAN, ScannerConstants.CV_CAL_FORCESCAN_STAY -> {
           // FORCESCAN
           runForceScanCycle()
           true
         }
-        13 -> {
+        ScannerConstants.CV_CAL_SET_MOT -> {
           // Motor timing table in init (param: 0=off, otherwise on)
           sendMotorTable = (param != 0)
           // Re-init so the change takes effect on this session.
@@ -347,44 +347,44 @@ class ScanPrintScanner(
           emitDebug(".Motor timing table ${if (sendMotorTable) "ON" else "OFF"} (re-init)")
           true
         }
-        15 -> {
+        ScannerConstants.CV_CAL_SET_CURRENT -> {
           // Override motor current. param = 0x00-0xFF value.
           motorCurrentOverride = param and 0xFF
           emitDebug(".Motor current = 0x" + (param and 0xFF).toString(16))
           true
         }
-        25 -> {
+        ScannerConstants.CV_CAL_TERM -> {
           disconnect()
           true
         }
-        37 -> {
+        ScannerConstants.CV_CAL_STATUS_ACTIVITY -> {
           true
         }
-        47 -> {
+        ScannerConstants.CV_CAL_RECALIBRATE -> {
           // Reset calibration to defaults and re-send init sequence.
           calibration = CalibrationDefaults.create()
           if (connection != null) runInitSequence()
           true
         }
-        100 -> {
+        ScannerConstants.CV_CAL_PRIME -> {
           // Set priming rounds count (0 = skip priming), clamped to 0..2.
           primingRounds = param.coerceIn(0, 2)
           emitDebug(".Priming rounds = $primingRounds")
           true
         }
-        101 -> {
+        ScannerConstants.CV_CAL_SET_TAP -> {
           tapMode = param
           emitDebug(
             ".SET_TAP mode=$tapMode -> tap layout '${ImageUtils.tapLabel(tapMode)}' (applied next scan)"
           )
           true
         }
-        102 -> {
+        ScannerConstants.CV_CAL_SET_DEBUG -> {
           // Enable/disable verbose debug logging.
           debugMode = (param != 0)
           // emitError is used because emitDebug is silent when debug mode is off, so turning it
           // off is still reported.
-          emitError(6, ".Debug mode ${if (debugMode) "ON" else "OFF"}", isDebug = true)
+          emitError(ScannerConstants.CV_DEBUG, ".Debug mode ${if (debugMode) "ON" else "OFF"}", isDebug = true)
           true
         }
         else -> false
@@ -435,14 +435,14 @@ class ScanPrintScanner(
   fun getStatus(): Int {
     val s = lastStatus
     var flags = 0
-    if (loaded.get()) flags = flags or 1
-    if (pollThreadRunning.get()) flags = flags or 2
-    if (!pollingEnabled.get()) flags = flags or 8
-    if (s.isScanning || s.isLineReady) flags = flags or 0x10
-    if (inCallback.get()) flags = flags or 0x20
+    if (loaded.get()) flags = flags or ScannerConstants.SS_LOADED
+    if (pollThreadRunning.get()) flags = flags or ScannerConstants.SS_THREAD
+    if (!pollingEnabled.get()) flags = flags or ScannerConstants.SS_STOPPED
+    if (s.isScanning || s.isLineReady) flags = flags or ScannerConstants.SS_SCANNING
+    if (inCallback.get()) flags = flags or ScannerConstants.SS_CALLBACK
     // Paper sets all eight bits 8-15. For example, loaded + poll thread + paper with poll counter
     // 5 gives 0x0005FF03.
-    if (s.isPaperPresent) flags = flags or 0xFF00 // bits 8-15: paper present
+    if (s.isPaperPresent) flags = flags or ScannerConstants.SS_PAPER // bits 8-15: paper present
     // Only the low 8 bits are kept, so the counter wraps every 256 polls.
     flags = flags or ((pollCounter.get() and 0xFF) shl 16) // bits 16-23: poll counter
     return flags
@@ -1174,7 +1174,7 @@ class ScanPrintScanner(
         if (!isRunning()) break
         Log.e(TAG, "poll loop error", e)
         emitError(
-          9,
+          ScannerConstants.CV_PIPE_BROKEN,
           ".USB Transfer — check cables, scanner powered",
           true
         )
@@ -1234,7 +1234,7 @@ class ScanPrintScanner(
       ))
     } catch (e: Exception) {
       Log.e(TAG, "deliverScan failed", e)
-      emitError(13, "Scan image decode failed: ${e.message}", false)
+      emitError(ScannerConstants.CV_SCAN_ABORTED, "Scan image decode failed: ${e.message}", false)
     } finally {
       inCallback.set(false)
       if (renderPausedPolling.getAndSet(false)) pollingEnabled.set(true)
@@ -1315,6 +1315,6 @@ class ScanPrintScanner(
     if (!debugMode) {
       return
     }
-    onEvent(ScannerEvent.Error(6, message, true))
+    onEvent(ScannerEvent.Error(ScannerConstants.CV_DEBUG, message, true))
   }
 }
