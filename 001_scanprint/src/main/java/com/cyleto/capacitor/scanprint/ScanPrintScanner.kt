@@ -411,7 +411,7 @@ class ScanPrintScanner(
         // Shutdown is sent only while connected. A write failure is logged and the USB is still
         // released.
         bulkWrite(ScannerCommands.CONFIG_SHUTDOWN)
-        Thread.sleep(155L)
+        Thread.sleep(ScannerConstants.COMMAND_BURST_PAUSE_MS)
       }
     } catch (e: Exception) {
       Log.w(TAG, "shutdown command failed", e)
@@ -618,10 +618,10 @@ class ScanPrintScanner(
     for (packet in InitSequenceBuilder.buildInitSequence(calibration, sendMotorTable)) {
       bulkWrite(packet)
       // Packets of 100 bytes or more are followed by a 20 ms pause before the next write.
-      if (packet.size >= 100)
-        Thread.sleep(20L)
+      if (packet.size >= ScannerConstants.INIT_DELAY_AFTER_LARGE_PACKET_BYTES)
+        Thread.sleep(ScannerConstants.INIT_COMMAND_DELAY_MS)
     }
-    Thread.sleep(20L)
+    Thread.sleep(ScannerConstants.INIT_COMMAND_DELAY_MS)
     // Reset the poll thread's local state after init.
     pollStateReset.set(true)
   }
@@ -635,7 +635,7 @@ class ScanPrintScanner(
         block()
         // The settle delay runs before commandBurst is cleared, so the poll thread stays off the
         // pipes for it. The finally clears the flag even if the block throws.
-        Thread.sleep(155L)
+        Thread.sleep(ScannerConstants.COMMAND_BURST_PAUSE_MS)
       }
     } finally {
       commandBurst.set(false)
@@ -660,7 +660,7 @@ class ScanPrintScanner(
   private fun runIdleSettleAfterInit() {
     // At most 16 polls, 155 ms apart (about 2.5 s). A failed status read ends the wait early
     // without an ACK.
-    for (i in 0 until 16) {
+    for (i in 0 until ScannerConstants.IDLE_SETTLE_MAX_POLLS) {
       val st = pollStatusOnce() ?: break
       if (st.state == 0 && st.flags == 0) {
         bulkWrite(ScannerCommands.STATUS_ACK)
@@ -672,7 +672,7 @@ class ScanPrintScanner(
         emitDebug(".Init idle state=3 (poll $i)")
         return
       }
-      Thread.sleep(155L)
+      Thread.sleep(ScannerConstants.POLL_INTERVAL_MS)
     }
     emitDebug(".Init settle finished (last raw=${lastStatus.rawHex()})")
   }
@@ -706,16 +706,16 @@ class ScanPrintScanner(
   private fun readPrimingLine(): Int {
     var discarded = 0
     var idleSince = System.currentTimeMillis()
-    val deadline = System.currentTimeMillis() + 1000L
+    val deadline = System.currentTimeMillis() + ScannerConstants.PRIMING_READ_MAX_MS
     // Also ends when polling stops. Each empty read can wait up to 50 ms, so one empty read
     // usually already exceeds the 30 ms idle window.
     while (System.currentTimeMillis() < deadline && isRunning()) {
-      val chunk = readBulkChunk(50)
+      val chunk = readBulkChunk(ScannerConstants.STREAM_READ_TIMEOUT_MS)
       if (chunk != null && chunk.isNotEmpty()) {
         discarded += chunk.size
         idleSince = System.currentTimeMillis()
-        if (discarded >= 16384) break
-      } else if (System.currentTimeMillis() - idleSince >= 30L) {
+        if (discarded >= ScannerConstants.PRIMING_READ_MAX_BYTES) break
+      } else if (System.currentTimeMillis() - idleSince >= ScannerConstants.PRIMING_READ_IDLE_MS) {
         break
       }
     }
@@ -727,12 +727,12 @@ class ScanPrintScanner(
   private fun pollUntil(
     predicate: (ScannerStatus) -> Boolean,
   ): ScannerStatus? {
-    val deadline = System.currentTimeMillis() + 2000L
+    val deadline = System.currentTimeMillis() + ScannerConstants.TRANSITION_MAX_BUDGET_MS
     var polls = 0
     var lastLogged = ""
     // Returns null when polling stops, a status read fails, or both the 1000-poll cap and the 2 s
     // deadline are hit without a match.
-    while (polls < 1000 && System.currentTimeMillis() < deadline) {
+    while (polls < ScannerConstants.TRIGGER_WAIT_MAX_POLLS && System.currentTimeMillis() < deadline) {
       if (!isRunning()) return null
       val st = pollStatusOnce() ?: return null
       val key = "${st.state}/${st.flags}/${st.subState}"
@@ -742,7 +742,7 @@ class ScanPrintScanner(
       }
       if (predicate(st)) return st
       polls++
-      Thread.sleep(2)
+      Thread.sleep(ScannerConstants.TRANSITION_POLL_SLEEP_MS)
     }
     return null
   }
@@ -790,8 +790,8 @@ class ScanPrintScanner(
     val out = ByteArrayOutputStream()
     // Byte cap for the 6000-line limit. With a 1000-byte stride this is 6,000,000 bytes. It is
     // checked only between completions, so the result can exceed it by up to one request's worth.
-    val maxBytes = 6000L * expectedImageConfig().lineStrideBytes
-    val deadline = System.currentTimeMillis() + 30000L
+    val maxBytes = ScannerConstants.MAX_SCAN_LINES.toLong() * expectedImageConfig().lineStrideBytes
+    val deadline = System.currentTimeMillis() + ScannerConstants.STREAM_TOTAL_TIMEOUT_MS
     var lastDataAt = System.currentTimeMillis()
     var lastPollAt = 0L
     var paperSeen = false
@@ -799,14 +799,14 @@ class ScanPrintScanner(
     var cleanStop = false
     val requests = ArrayList<UsbRequest>()
     try {
-      repeat(4) {
+      repeat(ScannerConstants.STREAM_BUFFER_COUNT) {
         val req = UsbRequest()
         if (!req.initialize(conn, ep)) {
           req.close()
         } else {
           // Four requests of 256 KiB each stay queued, so the data endpoint always has a pending
           // buffer while status is polled. If none can be queued, the scan yields an empty image.
-          val bb = ByteBuffer.allocateDirect(262144)
+          val bb = ByteBuffer.allocateDirect(ScannerConstants.STREAM_BUFFER_BYTES)
           req.clientData = bb
           if (!req.queue(bb)) {
             req.close()
@@ -824,7 +824,7 @@ class ScanPrintScanner(
         // A timeout becomes null so the loop still reaches the status poll and the stop checks
         // even when no data arrives.
         val done = try {
-          conn.requestWait(60L)
+          conn.requestWait(ScannerConstants.STREAM_REQUEST_WAIT_MS)
         } catch (e: TimeoutException) {
           null
         }
@@ -855,7 +855,7 @@ class ScanPrintScanner(
         val now = System.currentTimeMillis()
         // Status goes over endpoint 0x82 and image data over 0x81, so polling every 15 ms does not
         // take bytes from the image stream.
-        if (now - lastPollAt >= 15L) {
+        if (now - lastPollAt >= ScannerConstants.STREAM_POLL_INTERVAL_MS) {
           lastPollAt = now
           val status = pollStatusOnce()
           if (status != null) {
@@ -869,7 +869,7 @@ class ScanPrintScanner(
               paperGoneSince = 0L
             } else if (paperSeen) {
               if (paperGoneSince == 0L) paperGoneSince = now
-              if (now - paperGoneSince >= 150L) {
+              if (now - paperGoneSince >= ScannerConstants.PAPER_OUT_DEBOUNCE_MS) {
                 emitDebug(".Paper out after ${out.size()} bytes (line=${status.lineCounter}) — stopping")
                 cleanStop = true
                 break
@@ -879,7 +879,7 @@ class ScanPrintScanner(
         }
         // Measured from the last non-empty completion, or from stream start if nothing arrived, so
         // a stream that never delivers ends after about 2 s.
-        if (now - lastDataAt > 2000L) {
+        if (now - lastDataAt > ScannerConstants.STREAM_DATA_TIMEOUT_MS) {
           emitDebug(".Stream data timeout after ${out.size()} bytes (last=${lastStatus.rawHex()})")
           break
         }
@@ -904,14 +904,14 @@ class ScanPrintScanner(
       } catch (_: Exception) {
       }
     }
-    val deadline = System.currentTimeMillis() + 500L
+    val deadline = System.currentTimeMillis() + ScannerConstants.STREAM_REAP_TIMEOUT_MS
     var reaped = 0
     // Reaps at most one completion per request, stopping at the 500 ms deadline, at the first
     // empty wait, or on any error. The requests are closed afterwards whether or not all were
     // reaped.
     while (reaped < requests.size && System.currentTimeMillis() < deadline) {
       val done = try {
-        conn.requestWait(60L)
+        conn.requestWait(ScannerConstants.STREAM_REQUEST_WAIT_MS)
       } catch (e: TimeoutException) {
         null
       } catch (e: Exception) {
@@ -934,7 +934,7 @@ class ScanPrintScanner(
     var idleSince = System.currentTimeMillis()
     val deadline = System.currentTimeMillis() + 30000L
     while (System.currentTimeMillis() < deadline && connection != null) {
-      val chunk = readBulkChunk(50)
+      val chunk = readBulkChunk(ScannerConstants.STREAM_READ_TIMEOUT_MS)
       if (chunk != null && chunk.isNotEmpty()) {
         discarded += chunk.size
         idleSince = System.currentTimeMillis()
@@ -971,7 +971,7 @@ class ScanPrintScanner(
           if (isRunning()) runBetweenScanReset()
           return@runCommandBurst
         }
-        Thread.sleep(155L)
+        Thread.sleep(ScannerConstants.COMMAND_BURST_PAUSE_MS)
       }
       if (!isRunning()) return@runCommandBurst
       // After priming, the motor setup has already been sent, so only light/CIS are re-armed.
@@ -990,7 +990,7 @@ class ScanPrintScanner(
       // Drops a partial last line. For example, 10,050 bytes at stride 1000 gives trim 50 and
       // height 10. Height is also capped at 6000 lines.
       val trim = image.size % stride
-      val height = ((image.size - trim) / stride).coerceAtMost(6000)
+      val height = ((image.size - trim) / stride).coerceAtMost(ScannerConstants.MAX_SCAN_LINES)
       if (debugMode) {
         if (dumpRawScan) dumpRaw(image)
         val analysis = RawAnalysis.analyze(image)
@@ -1016,13 +1016,13 @@ class ScanPrintScanner(
   private fun runBetweenScanReset() {
     // Waits up to 16 polls (about 2.5 s) through post-scan, leaving early on idle or state 3. The
     // ACK/shutdown/motor sequence below is sent even if the loop ran out or a read failed.
-    for (i in 0 until 16) {
+    for (i in 0 until ScannerConstants.IDLE_SETTLE_MAX_POLLS) {
       val status = pollStatusOnce() ?: break
       if (status.isPostScan) {
-        Thread.sleep(155L)
+        Thread.sleep(ScannerConstants.POLL_INTERVAL_MS)
       } else {
         if (status.isIdle || status.state == 3) break
-        Thread.sleep(155L)
+        Thread.sleep(ScannerConstants.POLL_INTERVAL_MS)
       }
     }
     bulkWrite(ScannerCommands.STATUS_ACK)
@@ -1119,7 +1119,7 @@ class ScanPrintScanner(
         // The thread stays alive while polling is disabled or USB is closed, and resumes without
         // being restarted.
         if (!pollingEnabled.get() || connection == null) {
-          Thread.sleep(155L)
+          Thread.sleep(ScannerConstants.POLL_INTERVAL_MS)
           continue
         }
         if (inCallback.get() || commandBurst.get()) {
@@ -1136,7 +1136,7 @@ class ScanPrintScanner(
         val st = synchronized(usbLock) { pollStatusOnce() }
         if (st == null) {
           // Status read failed; wait one poll interval and retry.
-          Thread.sleep(155L)
+          Thread.sleep(ScannerConstants.POLL_INTERVAL_MS)
           continue
         }
 
@@ -1144,7 +1144,7 @@ class ScanPrintScanner(
 
         // Throttled debug dump (every 8 polls)
         statusDebugCounter++
-        if (debugMode && statusDebugCounter >= 8) {
+        if (debugMode && statusDebugCounter >= ScannerConstants.STATUS_DEBUG_POLL_INTERVAL) {
           statusDebugCounter = 0
           emitStatusPoll(st)
         }
@@ -1164,7 +1164,7 @@ class ScanPrintScanner(
           synchronized(usbLock) { bulkWrite(ScannerCommands.STATUS_ACK) }
         }
 
-        Thread.sleep(155L)
+        Thread.sleep(ScannerConstants.POLL_INTERVAL_MS)
       } catch (e: InterruptedException) {
         // Normal shutdown via stopPollThread().
         break
@@ -1179,7 +1179,7 @@ class ScanPrintScanner(
           true
         )
         try {
-          Thread.sleep(155L)
+          Thread.sleep(ScannerConstants.POLL_INTERVAL_MS)
         } catch (_: InterruptedException) {
           break
         }
@@ -1248,7 +1248,7 @@ class ScanPrintScanner(
     while (offset < data.size) {
       // Each chunk may block up to 5 s. A zero-byte write throws instead of looping forever on the
       // same offset.
-      val sent = conn.bulkTransfer(ep, data, offset, data.size - offset, 5000)
+      val sent = conn.bulkTransfer(ep, data, offset, data.size - offset, ScannerConstants.BULK_TIMEOUT_MS.toInt())
       if (sent < 0) throw IOException("bulkTransfer OUT failed: $sent")
       if (sent == 0) throw IOException("bulkTransfer OUT wrote 0 bytes")
       offset += sent
@@ -1261,11 +1261,11 @@ class ScanPrintScanner(
     val ep = epStatusIn ?: return null
     val buf = ByteArray(length)
     var offset = 0
-    val deadline = System.currentTimeMillis() + 5000
+    val deadline = System.currentTimeMillis() + ScannerConstants.BULK_TIMEOUT_MS
     // Zero-length reads are retried every 10 ms until 5 s pass. An error or a short total returns
     // null, never a partial buffer.
     while (offset < length && System.currentTimeMillis() < deadline) {
-      val n = conn.bulkTransfer(ep, buf, offset, length - offset, 5000)
+      val n = conn.bulkTransfer(ep, buf, offset, length - offset, ScannerConstants.BULK_TIMEOUT_MS.toInt())
       if (n < 0) return null
       if (n == 0) {
         Thread.sleep(10)
@@ -1280,7 +1280,7 @@ class ScanPrintScanner(
    * Single bulkTransfer on EP 0x81. Returns up to 512 bytes, or null on
    * timeout/error.
    */
-  private fun readBulkChunk(timeoutMs: Int = 5000): ByteArray? {
+  private fun readBulkChunk(timeoutMs: Int = ScannerConstants.BULK_TIMEOUT_MS.toInt()): ByteArray? {
     val conn = connection ?: return null
     val ep = epDataIn ?: return null
     val buf = ByteArray(IMAGE_READ_CHUNK)
