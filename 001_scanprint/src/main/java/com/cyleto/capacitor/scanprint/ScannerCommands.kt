@@ -45,40 +45,37 @@ object ScannerCommands {
 
     private fun hexToBytes(hex: String): ByteArray = HexUtils.hexToBytes(hex)
 
-    /**
-     * Character literals add their ASCII codes as raw byte values. Each of these arrays is 28
-     * bytes.
-     */
+    // Each of these arrays is 28 bytes.
     val CIS_REG_WRITE_04 = byteArrayOf(
         0x21, 0x04, 0xFF.toByte(), 0x01,
         0x31, 0x02,
         0x31, 0x03,
         0x03, 0x20,
-        'o'.code.toByte(), '!'.code.toByte(),
-        'j'.code.toByte(), '"'.code.toByte(),
-        'v'.code.toByte(), '$'.code.toByte(),
-        0x00, '('.code.toByte(),
-        'i'.code.toByte(), '%'.code.toByte(),
-        0x00, ')'.code.toByte(),
-        'c'.code.toByte(), '&'.code.toByte(),
-        0x00, '*'.code.toByte(),
-        'e'.code.toByte(), 0x00
+        0x6F, 0x21,
+        0x6A, 0x22,
+        0x76, 0x24,
+        0x00, 0x28,
+        0x69, 0x25,
+        0x00, 0x29,
+        0x63, 0x26,
+        0x00, 0x2A,
+        0x65, 0x00
     )
 
     val CIS_REG_WRITE_44 = byteArrayOf(
         0x21, 0x44, 0xFF.toByte(), 0x41,
         0x31, 0x42,
         0x31, 0x43,
-        0x03, '`'.code.toByte(),
-        'o'.code.toByte(), 'a'.code.toByte(),
-        'j'.code.toByte(), 'b'.code.toByte(),
-        'v'.code.toByte(), 'd'.code.toByte(),
-        0x01, 'h'.code.toByte(),
-        'm'.code.toByte(), 'e'.code.toByte(),
-        0x00, 'i'.code.toByte(),
-        'c'.code.toByte(), 'f'.code.toByte(),
-        0x00, 'j'.code.toByte(),
-        'd'.code.toByte(), '@'.code.toByte()
+        0x03, 0x60,
+        0x6F, 0x61,
+        0x6A, 0x62,
+        0x76, 0x64,
+        0x01, 0x68,
+        0x6D, 0x65,
+        0x00, 0x69,
+        0x63, 0x66,
+        0x00, 0x6A,
+        0x64, 0x40
     )
 
     val CIS_REG_WRITE_84 = byteArrayOf(
@@ -86,15 +83,15 @@ object ScannerCommands {
         0x31, 0x82.toByte(),
         0x31, 0x83.toByte(),
         0x03, 0xA0.toByte(),
-        'o'.code.toByte(), 0xA1.toByte(),
-        'j'.code.toByte(), 0xA2.toByte(),
-        'v'.code.toByte(), 0xA4.toByte(),
+        0x6F, 0xA1.toByte(),
+        0x6A, 0xA2.toByte(),
+        0x76, 0xA4.toByte(),
         0x01, 0xA8.toByte(),
-        'i'.code.toByte(), 0xA5.toByte(),
+        0x69, 0xA5.toByte(),
         0x00, 0xA9.toByte(),
-        'd'.code.toByte(), 0xA6.toByte(),
+        0x64, 0xA6.toByte(),
         0x00, 0xAA.toByte(),
-        'd'.code.toByte(), 0x80.toByte()
+        0x64, 0x80.toByte()
     )
 
     // Header: command 0x26, table 0x02, two zero bytes, then the payload length (little-endian)
@@ -125,14 +122,12 @@ object ScannerCommands {
      * A failed check throws while the object first loads, so the whole object becomes unusable.
      */
     init {
-        // 19 gamma values × 2 bytes = 38-byte payload, plus the 6-byte header, gives 44. This
-        // matches GAMMA_DATA_SIZE in ScannerConstants.
-        require(GAMMA_TABLE.size == 44)
-        // Must equal MOTOR_DATA_SIZE in ScannerConstants. The length check catches a truncated or
-        // mistyped hex string.
-        require(MOTOR_TIMING_TABLE.size == 202)
-        require(GAMMA_TABLE[0] == 0x26.toByte() && GAMMA_TABLE[1] == 0x02.toByte())
-        require(MOTOR_TIMING_TABLE[0] == 0x26.toByte() && MOTOR_TIMING_TABLE[1] == 0x03.toByte())
+        // 19 gamma values × 2 bytes = 38-byte payload, plus the 6-byte header, gives 44.
+        require(GAMMA_TABLE.size == ScannerConstants.GAMMA_DATA_SIZE)
+        // The length check catches a truncated or mistyped hex string.
+        require(MOTOR_TIMING_TABLE.size == ScannerConstants.MOTOR_DATA_SIZE)
+        require(GAMMA_TABLE[0] == 0x26.toByte() && GAMMA_TABLE[1] == ScannerConstants.DATA_LOAD_GAMMA.toByte())
+        require(MOTOR_TIMING_TABLE[0] == 0x26.toByte() && MOTOR_TIMING_TABLE[1] == ScannerConstants.DATA_LOAD_MOTOR.toByte())
     }
 
     /**

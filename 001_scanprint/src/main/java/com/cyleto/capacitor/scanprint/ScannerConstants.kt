@@ -98,9 +98,6 @@ object ScannerConstants {
     const val DATA_LOAD_GAMMA = 2
     const val DATA_LOAD_MOTOR = 3
     const val COEFF_DATA_SIZE = 506
-    /**
-     * Must stay equal to the size checked in ScannerCommands' init, which uses its own literal.
-     */
     const val GAMMA_DATA_SIZE = 44
     const val MOTOR_DATA_SIZE = 202
 }
