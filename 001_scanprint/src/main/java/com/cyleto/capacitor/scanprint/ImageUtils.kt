@@ -1,6 +1,7 @@
 package com.cyleto.capacitor.scanprint
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.util.Base64
 import java.io.ByteArrayOutputStream
 import kotlin.math.PI
@@ -651,9 +652,8 @@ object ImageUtils {
             for (ox in 0 until dims.outW) {
                 val sx = nearestSourceX(ox, dims)
                 val bright = lut[grey[srcRow + sx].toInt() and 0xFF]
-                // These are opaque black (0xFF000000) and opaque white (0xFFFFFFFF). RGB_565 has
-                // no alpha, so only the colour survives.
-                pixels[outRow + ox] = if (bright < threshold) -0x1000000 else -0x1
+                // RGB_565 has no alpha, so only the colour survives.
+                pixels[outRow + ox] = if (bright < threshold) Color.BLACK else Color.WHITE
             }
         }
         return encodeRgb565Jpeg(pixels, dims.outW, dims.outH)
