@@ -148,7 +148,7 @@ class ScanPrintScanner(
     usbAttachReceiver = object : BroadcastReceiver() {
       override fun onReceive(ctx: Context?, intent: Intent?) {
         // Intents without an action are ignored.
-        if (intent?.action == null || intent == null) return
+        if (intent?.action == null) return
         when (intent.action) {
           UsbManager.ACTION_USB_DEVICE_ATTACHED -> {
             val dev = usbDeviceFromIntent(intent) ?: return
